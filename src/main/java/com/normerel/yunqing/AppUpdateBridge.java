@@ -168,8 +168,9 @@ public class AppUpdateBridge {
             @Override
             public void run() {
                 updateProgress();
-                // Reposts itself every second until stopProgressPolling removes it.
-                handler.postDelayed(this, 1000);
+                // Reposts itself every second while it is still the current poll, so that
+                // stopProgressPolling, also from within updateProgress, or a newer download ends it.
+                if (progressRunnable == this) handler.postDelayed(this, 1000);
             }
         };
         handler.postDelayed(progressRunnable, 1000);
