@@ -126,6 +126,7 @@ public class AppUpdateBridge {
     }
 
     private void registerDownloadCompleteReceiver() {
+        unregisterReceiverSafely();
         downloadCompleteReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -152,7 +153,7 @@ public class AppUpdateBridge {
 
     /**
      * Unregistering twice throws, so the exception is swallowed and the field is cleared.
-     * Completion, failure and onDestroy can then all call this.
+     * Completion, failure, a new download and onDestroy can then all call this.
      */
     private void unregisterReceiverSafely() {
         if (downloadCompleteReceiver != null) {
@@ -232,9 +233,8 @@ public class AppUpdateBridge {
 
     private void handleDownloadComplete() {
         File apkFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), APK_FILE_NAME);
-        if (!apkFile.exists()) return;
-
-        if (!isSignedLikeInstalledApp(apkFile)) {
+        // A failed download leaves no file, and is shown as failed like a rejected APK.
+        if (!apkFile.exists() || !isSignedLikeInstalledApp(apkFile)) {
             apkFile.delete();
             if (notificationManager != null) {
                 notificationBuilder.setProgress(0, 0, false)

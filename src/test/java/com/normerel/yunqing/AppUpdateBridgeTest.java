@@ -166,6 +166,7 @@ public class AppUpdateBridgeTest {
     @Test
     public void completionOfThisDownloadInstallsAnApkSignedLikeTheApp() throws Exception {
         startUpdateDownload(APK_URL);
+        startUpdateDownload(APK_URL);
         signApk("c0ffee");
         completeDownload(request().getId() + 1);
         assertEquals("准备下载...", notificationText());
@@ -180,10 +181,15 @@ public class AppUpdateBridgeTest {
         assertEquals("com.normerel.yunqing.fileprovider", install.getData().getAuthority());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void completionDeletesAnApkWithOtherSigners() throws Exception {
+        startUpdateDownload(APK_URL);
+        completeDownload(request().getId());
+        assertEquals("下载失败", notificationText());
+
         startUpdateDownload(APK_URL);
         signApk("badbad");
         completeDownload(request().getId());
