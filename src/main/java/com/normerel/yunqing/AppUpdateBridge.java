@@ -83,11 +83,10 @@ public class AppUpdateBridge {
         downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadManager == null) return;
 
-        // This is the APK file itself, not a directory. An old copy is removed so that a file
-        // found after completion comes from this download.
-        File downloadsDir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), APK_FILE_NAME);
-        if (downloadsDir.exists()) {
-            downloadsDir.delete();
+        // An old copy is removed so that a file found after completion comes from this download.
+        File apkFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), APK_FILE_NAME);
+        if (apkFile.exists()) {
+            apkFile.delete();
         }
 
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkUrl));
@@ -101,7 +100,7 @@ public class AppUpdateBridge {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
 
         // Set destination to app-specific directory
-        request.setDestinationUri(Uri.fromFile(downloadsDir));
+        request.setDestinationUri(Uri.fromFile(apkFile));
 
         downloadId = downloadManager.enqueue(request);
 
