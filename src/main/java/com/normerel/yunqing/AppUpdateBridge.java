@@ -232,8 +232,8 @@ public class AppUpdateBridge {
 
     private void handleDownloadComplete() {
         File apkFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), APK_FILE_NAME);
-        // A failed download leaves no file, and is shown as failed like a rejected APK.
-        if (!apkFile.exists() || !isSignedLikeInstalledApp(apkFile)) {
+        // A failed download leaves no file, which the signer check rejects like any other APK.
+        if (!isSignedLikeInstalledApp(apkFile)) {
             apkFile.delete();
             if (notificationManager != null) {
                 notificationBuilder.setProgress(0, 0, false)
